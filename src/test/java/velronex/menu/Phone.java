@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -34,7 +35,10 @@ final class Phone {
         if (!storeCleared) {
             // No test depends on a highscore left by an earlier run.
             storeCleared = true;
-            RecordStore.deleteRecordStore("emdb");
+            try {
+                RecordStore.deleteRecordStore("emdb");
+            } catch (RecordStoreNotFoundException e) {
+            }
             GameMidlet.navigator.highscore = 0;
         }
     }
