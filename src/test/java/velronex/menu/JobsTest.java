@@ -93,8 +93,7 @@ public class JobsTest {
         Phone.moveTo(game, 500);
         Thread.sleep(200);
         Phone.moveTo(game, 630);
-        Phone.waitFor(() -> game.gameState == 2, 3000);
-        assertEquals(0, Phone.get(game, "messageIndex"));
+        Phone.banner(game, 2, 0);
         Phone.waitFor(() -> game.gameState == 1, 3000);
         assertEquals(2, Phone.get(game, "lives"));
         assertEquals(500, Phone.get(game, "playerX"));
@@ -102,8 +101,7 @@ public class JobsTest {
         Phone.set(game, "lives", 1);
         Phone.set(game, "score", best);
         Phone.moveTo(game, 630);
-        Phone.waitFor(() -> game.gameState == 3, 3000);
-        assertEquals(1, Phone.get(game, "messageIndex"));
+        Phone.banner(game, 3, 1);
         Phone.waitFor(() -> menu.highscore == best, 5000);
         Phone.shows(menu.mainMenu, 1000);
     }
@@ -115,8 +113,7 @@ public class JobsTest {
         Object firstLevel = Phone.field(game, "platforms");
         Phone.set(game, "levelIndex", 8);
         Phone.moveTo(game, 4790);
-        Phone.waitFor(() -> game.gameState == 4, 3000);
-        assertEquals(2, Phone.get(game, "messageIndex"));
+        Phone.banner(game, 4, 2);
         Phone.waitFor(() -> game.gameState == 7, 3000);
         assertEquals(9, Phone.get(game, "levelIndex"));
         assertNotSame(firstLevel, Phone.field(game, "platforms"));
@@ -125,8 +122,7 @@ public class JobsTest {
         Phone.set(game, "score", best);
         Phone.waitFor(() -> game.gameState == 1, 3000);
         Phone.moveTo(game, 5090);
-        Phone.waitFor(() -> game.gameState == 8, 5000);
-        assertEquals(5, Phone.get(game, "messageIndex"));
+        Phone.banner(game, 8, 5);
         Phone.waitFor(() -> menu.highscore == best, 5000);
         Phone.shows(menu.mainMenu, 1000);
     }

@@ -1,5 +1,7 @@
 package velronex.menu;
 
+import static org.junit.Assert.assertEquals;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
@@ -93,6 +95,12 @@ final class Phone {
         set(game, "playerY", 40);
         set(game, "velocityX", 0);
         game.gameState = state;
+    }
+
+    /** Waits for the game state that shows a banner, and checks which of the messages it shows. */
+    static void banner(GameCanvas game, int state, int messageIndex) throws Exception {
+        waitFor(() -> game.gameState == state, 5000);
+        assertEquals(messageIndex, get(game, "messageIndex"));
     }
 
     /** Waits until the phone shows the screen, as Display.setCurrent takes effect a moment later. */
