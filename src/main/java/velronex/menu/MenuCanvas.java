@@ -140,11 +140,12 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
           g.setColor(0xffffff); // background
           g.fillRect(0, 0, getWidth(), getHeight());
           // The logo is centred by offsetting half the spare width and height from the top-left
-          // anchor.
-          if ((this.state == 0) && (this.logoImage != null))
-            g.drawImage(this.logoImage,
-                        (this.getWidth() - this.logoImage.getWidth()) / 2,
-                        (this.getHeight() - this.logoImage.getHeight()) / 2,
+          // anchor. It is read once, as the splash thread may drop it while this paints.
+          Image logo = this.logoImage;
+          if ((this.state == 0) && (logo != null))
+            g.drawImage(logo,
+                        (this.getWidth() - logo.getWidth()) / 2,
+                        (this.getHeight() - logo.getHeight()) / 2,
                         Graphics.TOP | Graphics.LEFT);
       }
     public void showCurrentScreen() {
