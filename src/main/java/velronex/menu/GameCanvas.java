@@ -49,7 +49,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private Random random = new Random();
     private int score;
     private int lives;
-    private Font font = Font.getFont(0, 1, 0);
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     private final String[] messages = {"Oops!", "Game Over", "Level Completed!", "Pause", "Are you sure?", "Game Completed!"};
     private int messageTimer = 0;
     private int messageIndex = 0;
@@ -95,7 +95,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private int palmCount;
     private int itemWidth, itemHeight;
 
-    private int ladderWidth, ladderHeight, savedLadderHeight_old, digitHeight, digitWidth;
+    private int ladderWidth, ladderHeight, savedLadderHeight, digitHeight, digitWidth;
     private int projectileOriginX, projectileOriginY;
     private int projectileX;
     private int velocityX;
@@ -147,7 +147,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // platforms, palms, ledges, ladders, hazards, enemies; the order must match the writer
         // exactly.
         try {
-            levelStream = (getClass()).getResourceAsStream("/l/l" + levelIndex);
+            levelStream = getClass().getResourceAsStream("/l/l" + levelIndex);
             int platformCount = readShort();
             platforms = new int[platformCount][3];
             for (int i = 0; i < platformCount; ++i) {
@@ -299,7 +299,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     public void saveLadderHeight() {
-        savedLadderHeight_old = ladderHeight;
+        savedLadderHeight = ladderHeight;
     }
 
     /**
@@ -317,8 +317,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         loadLevel();
         loadBackground();
         score = 0;
-        // Literal 3 rather than initialLives; keep the two in step if either changes.
-        lives = 3;
+        lives = initialLives;
         velocityX = 0;
         jumpRequested = false;
         leftAltHeld = false;
@@ -838,7 +837,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             graphics.drawImage(backgroundImage, -(cameraX / 2 % screenWidth), 0, 0);
             graphics.drawImage(backgroundImage, screenWidth - cameraX / 2 % screenWidth, 0, 0);
         }
-        int cloudPass = 0;
         // Palms scroll at two thirds of camera speed; the loop requires palms sorted by x.
         for (int idx = 0; idx < palmCount && palms[idx][0] - palmWidth / 2 < 2 * cameraX / 3 + screenWidth; ++idx) {
             if (palms[idx][0] + palmWidth / 2 > 2 * cameraX / 3) {
@@ -882,7 +880,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 }
             }
         }
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < cloudCount; i++) {
             if (clouds[i][0] + cloudWidth > cameraX && clouds[i][0] < cameraX + screenWidth && clouds[i][1] + cloudHeight >= cameraY && clouds[i][1] < cameraY + screenHeight) {
                 if (clouds[i][0] - cameraX < 0) {
                     graphics.setClip(0, cameraY + screenBottom - clouds[i][1] - cloudHeight + 1, cloudWidth + clouds[i][0] - cameraX, cloudHeight);
