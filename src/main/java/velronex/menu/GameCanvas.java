@@ -1048,39 +1048,39 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             gameAction = getGameAction(keyCode);
         } catch (Exception exception) {
         }
-        if (keyCode == 50) {
-            gameAction = 1;
+        if (keyCode == KEY_NUM2) {
+            gameAction = UP;
         }
-        if (keyCode == 52) {
-            gameAction = 2;
+        if (keyCode == KEY_NUM4) {
+            gameAction = LEFT;
         }
-        if (keyCode == 54) {
-            gameAction = 5;
+        if (keyCode == KEY_NUM6) {
+            gameAction = RIGHT;
         }
-        if (keyCode == 56) {
-            gameAction = 6;
+        if (keyCode == KEY_NUM8) {
+            gameAction = DOWN;
         }
-        if (keyCode == 53) {
-            gameAction = 8;
+        if (keyCode == KEY_NUM5) {
+            gameAction = FIRE;
         }
-        if (keyCode == 49 || keyCode == 51) {
+        if (keyCode == KEY_NUM1 || keyCode == KEY_NUM3) {
             gameAction = -1;
         }
         switch (gameAction) {
-            case 1:
+            case UP:
                 // A jump starts only when standing on a surface and no jump is already running.
                 if (gameState == statePlaying && !airborne && jumpStep == jumpSpeeds.length) {
                     jumpStep = 0;
                     return;
                 }
                 break;
-            case 2:
+            case LEFT:
                 leftHeld = true;
                 return;
-            case 5:
+            case RIGHT:
                 rightHeld = true;
                 return;
-            case 8:
+            case FIRE:
                 // Only one projectile at a time; firing while one is in flight does nothing.
                 if (projectileX < -screenWidth / 2 || projectileX > screenWidth / 2) {
                     projectileOriginX = playerX;
@@ -1095,13 +1095,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 return;
         }
         switch (keyCode) {
-            case 49:
+            case KEY_NUM1:
                 if (gameState == statePlaying && !airborne && jumpStep == jumpSpeeds.length) {
                     jumpStep = 0;
                 }
                 leftAltHeld = true;
                 return;
-            case 51:
+            case KEY_NUM3:
                 if (gameState == statePlaying && !airborne && jumpStep == jumpSpeeds.length) {
                     jumpStep = 0;
                 }
@@ -1121,34 +1121,34 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             gameAction = getGameAction(keyCode);
         } catch (Exception exception) {
         }
-        if (keyCode == 50) {
-            gameAction = 1;
+        if (keyCode == KEY_NUM2) {
+            gameAction = UP;
         }
-        if (keyCode == 52) {
-            gameAction = 2;
+        if (keyCode == KEY_NUM4) {
+            gameAction = LEFT;
         }
-        if (keyCode == 54) {
-            gameAction = 5;
+        if (keyCode == KEY_NUM6) {
+            gameAction = RIGHT;
         }
-        if (keyCode == 56) {
-            gameAction = 6;
+        if (keyCode == KEY_NUM8) {
+            gameAction = DOWN;
         }
-        if (keyCode == 53) {
-            gameAction = 8;
+        if (keyCode == KEY_NUM5) {
+            gameAction = FIRE;
         }
         switch (gameAction) {
-            case 2:
+            case LEFT:
                 leftHeld = false;
                 return;
-            case 5:
+            case RIGHT:
                 rightHeld = false;
                 return;
         }
         switch (keyCode) {
-            case 49:
+            case KEY_NUM1:
                 leftAltHeld = false;
                 return;
-            case 51:
+            case KEY_NUM3:
                 rightAltHeld = false;
                 return;
             default:
