@@ -72,7 +72,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private int[][] palms = new int[0][];
     private int[][] ledges = new int[0][];
     private int[][] ladders = new int[0][];
-    private int[][] hazards = new int[0][];
+    private int[][] items = new int[0][];
     private int[][] enemies = new int[0][];
 
     private int playerX, playerY;
@@ -141,10 +141,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         palms = new int[0][0];
         ledges = new int[0][0];
         ladders = new int[0][0];
-        hazards = new int[0][0];
+        items = new int[0][0];
         enemies = new int[0][0];
         // File layout: each section is a 16-bit count followed by that many records, in the order
-        // platforms, palms, ledges, ladders, hazards, enemies; the order must match the writer
+        // platforms, palms, ledges, ladders, items, enemies; the order must match the writer
         // exactly.
         try {
             levelStream = getClass().getResourceAsStream("/l/l" + levelIndex);
@@ -175,27 +175,27 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 ladders[i][1] = readShort();
                 ladders[i][2] = readShort();
             }
-            int hazardTotal = readShort();
-            // Hazard rows have different lengths: low nibble 0 adds a fifth slot holding the high
+            int itemTotal = readShort();
+            // Item rows have different lengths: low nibble 0 adds a fifth slot holding the high
             // nibble, so code must only read [4] when [3] is 0.
-            hazards = new int[hazardTotal][];
-            for (int i = 0; i < hazardTotal; ++i) {
-                int hazardX = readShort();
-                int hazardY = readShort();
+            items = new int[itemTotal][];
+            for (int i = 0; i < itemTotal; ++i) {
+                int itemX = readShort();
+                int itemY = readShort();
                 // One byte packs two 4-bit fields, e.g. 0x21 gives low nibble 1 and high nibble 2.
                 int flagByte = levelStream.read();
                 if (flagByte % 16 == 0) {
-                    hazards[i] = new int[5];
+                    items[i] = new int[5];
                 }
                 else {
-                    hazards[i] = new int[4];
+                    items[i] = new int[4];
                 }
-                hazards[i][0] = hazardX;
-                hazards[i][1] = hazardY;
-                hazards[i][2] = 0;
-                hazards[i][3] = flagByte % 16;
+                items[i][0] = itemX;
+                items[i][1] = itemY;
+                items[i][2] = 0;
+                items[i][3] = flagByte % 16;
                 if (flagByte % 16 == 0) {
-                    hazards[i][4] = flagByte / 16;
+                    items[i][4] = flagByte / 16;
                 }
             }
             int enemyTotal = readShort();
@@ -222,8 +222,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         // Runs even after a failed read so every row that exists starts in state 0
         // (alive/untouched).
-        for (int i = 0; i < hazards.length; ++i) {
-            hazards[i][2] = 0;
+        for (int i = 0; i < items.length; ++i) {
+            items[i][2] = 0;
         }
         for (int i = 0; i < enemies.length; ++i) {
             // The file's low nibble in [5] is discarded; state 0 means alive and patrolling.
@@ -482,7 +482,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         } else {
                             updatePlayer();
                         }
-                        updateHazards();
+                        updateItems();
                         // The level is cleared half a sprite past its end, e.g. level 0 at x >=
                         // 2400 + frameWidth/2.
                         if (playerX >= levelLengths[levelIndex] + frameWidth / 2) {
@@ -680,59 +680,59 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Hazard state [2]: 0 untouched, counts up during its animation, -1 consumed. Type [3] 0 is a
+     * Item state [2]: 0 untouched, counts up during its animation, -1 consumed. Type [3] 0 is a
      * block that rises, releasing the item kind held in [4]; other types are picked up by touch.
      */
-    public void updateHazards() {
-        for (int i = 0; i < hazards.length; ++i) {
-            if (hazards[i][2] != -1) {
-                if (hazards[i][3] == 0) {
-                    if (hazards[i][2] == 0) {
+    public void updateItems() {
+        for (int i = 0; i < items.length; ++i) {
+            if (items[i][2] != -1) {
+                if (items[i][3] == 0) {
+                    if (items[i][2] == 0) {
                         // Triggered when the player stands exactly on the block top and overlaps
                         // it horizontally.
-                        if (playerY == hazards[i][1] - frameHeight + 1 && playerX + frameWidth / 2 >= hazards[i][0] && hazards[i][0] + itemWidth >= playerX - frameWidth / 2) {
-                            hazards[i][2] = 1;
+                        if (playerY == items[i][1] - frameHeight + 1 && playerX + frameWidth / 2 >= items[i][0] && items[i][0] + itemWidth >= playerX - frameWidth / 2) {
+                            items[i][2] = 1;
                         }
-                    } else if (hazards[i][2] < itemHeight) {
-                        hazards[i][2]++;
-                    } else if (hazards[i][2] == itemHeight) {
+                    } else if (items[i][2] < itemHeight) {
+                        items[i][2]++;
+                    } else if (items[i][2] == itemHeight) {
                         // The released item sits one item height above the block; kind 2 starts
                         // the death jump, 1 gives 11 points and any kind above 2 gives 25.
-                        if (playerY + frameHeight >= hazards[i][1] + itemHeight && hazards[i][1] + itemHeight * 2 >= playerY && playerX + frameWidth / 2 >= hazards[i][0] && hazards[i][0] + itemWidth >= playerX - frameWidth / 2) {
-                            if (hazards[i][4] == 2) {
+                        if (playerY + frameHeight >= items[i][1] + itemHeight && items[i][1] + itemHeight * 2 >= playerY && playerX + frameWidth / 2 >= items[i][0] && items[i][0] + itemWidth >= playerX - frameWidth / 2) {
+                            if (items[i][4] == 2) {
                                 jumpPhase = 0;
                             }
-                            if (hazards[i][4] == 1) {
+                            if (items[i][4] == 1) {
                                 score += 11;
-                            } else if (hazards[i][4] > 2) {
+                            } else if (items[i][4] > 2) {
                                 score += 25;
                             }
                             // itemHeight+1 to itemHeight+3 are the pickup animation frames, after
-                            // which the hazard is removed.
-                            hazards[i][2] = itemHeight + 1;
+                            // which the item is removed.
+                            items[i][2] = itemHeight + 1;
                         }
-                    } else if (hazards[i][2] < itemHeight + 3) {
-                        hazards[i][2]++;
+                    } else if (items[i][2] < itemHeight + 3) {
+                        items[i][2]++;
                     } else {
-                        hazards[i][2] = -1;
+                        items[i][2] = -1;
                     }
-                } else if (hazards[i][2] == 0) {
-                    if (playerY + frameHeight >= hazards[i][1] && hazards[i][1] + itemHeight >= playerY && playerX + frameWidth / 2 >= hazards[i][0] && hazards[i][0] + itemWidth >= playerX - frameWidth / 2) {
-                        if (hazards[i][3] == 2) {
+                } else if (items[i][2] == 0) {
+                    if (playerY + frameHeight >= items[i][1] && items[i][1] + itemHeight >= playerY && playerX + frameWidth / 2 >= items[i][0] && items[i][0] + itemWidth >= playerX - frameWidth / 2) {
+                        if (items[i][3] == 2) {
                             jumpPhase = 0;
                         }
-                        if (hazards[i][3] == 1) {
+                        if (items[i][3] == 1) {
                             score += 11;
-                        } else if (hazards[i][3] > 2) {
+                        } else if (items[i][3] > 2) {
                             score += 25;
                         }
-                        hazards[i][2] = 1;
+                        items[i][2] = 1;
                     }
-                } else if (hazards[i][2] > 0) {
-                    if (hazards[i][2] != 5) {
-                        hazards[i][2]++;
+                } else if (items[i][2] > 0) {
+                    if (items[i][2] != 5) {
+                        items[i][2]++;
                     } else {
-                        hazards[i][2] = -1;
+                        items[i][2] = -1;
                     }
                 }
             }
@@ -919,30 +919,30 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 graphics.drawImage(ladderImage, ladders[idx][0] - cameraX, cameraY + screenBottom - ladders[idx][1] - ladders[idx][2] + 1, 0);
             }
         }
-        for (int idx = 0; idx < hazards.length && hazards[idx][0] < cameraX + screenWidth; ++idx) {
-            if (hazards[idx][2] != -1 && hazards[idx][0] + itemWidth > cameraX) {
-                if (hazards[idx][3] == 0) {
-                    if (hazards[idx][2] == 0) {
-                        if (hazards[idx][1] + itemHeight > cameraY && hazards[idx][1] <= cameraY + screenBottom) {
-                            graphics.setClip(hazards[idx][0] - cameraX, cameraY + screenBottom - hazards[idx][1] + 1 - itemHeight, itemWidth, itemHeight);
-                            graphics.drawImage(itemImage, hazards[idx][0] - cameraX, cameraY + screenBottom - hazards[idx][1] + 1 - itemHeight, 0);
+        for (int idx = 0; idx < items.length && items[idx][0] < cameraX + screenWidth; ++idx) {
+            if (items[idx][2] != -1 && items[idx][0] + itemWidth > cameraX) {
+                if (items[idx][3] == 0) {
+                    if (items[idx][2] == 0) {
+                        if (items[idx][1] + itemHeight > cameraY && items[idx][1] <= cameraY + screenBottom) {
+                            graphics.setClip(items[idx][0] - cameraX, cameraY + screenBottom - items[idx][1] + 1 - itemHeight, itemWidth, itemHeight);
+                            graphics.drawImage(itemImage, items[idx][0] - cameraX, cameraY + screenBottom - items[idx][1] + 1 - itemHeight, 0);
                         }
-                    } else if (hazards[idx][2] < itemHeight) {
-                        if (hazards[idx][1] + itemHeight > cameraY && hazards[idx][1] <= cameraY + screenBottom) {
-                            graphics.setClip(hazards[idx][0] - cameraX, cameraY + screenBottom - hazards[idx][1] + 1 - itemHeight, itemWidth, itemHeight);
-                            graphics.drawImage(itemImage, hazards[idx][0] - cameraX, cameraY + screenBottom - hazards[idx][1] + 1 - itemHeight + hazards[idx][2], 0);
+                    } else if (items[idx][2] < itemHeight) {
+                        if (items[idx][1] + itemHeight > cameraY && items[idx][1] <= cameraY + screenBottom) {
+                            graphics.setClip(items[idx][0] - cameraX, cameraY + screenBottom - items[idx][1] + 1 - itemHeight, itemWidth, itemHeight);
+                            graphics.drawImage(itemImage, items[idx][0] - cameraX, cameraY + screenBottom - items[idx][1] + 1 - itemHeight + items[idx][2], 0);
                         }
-                        if (hazards[idx][1] + itemHeight * 2 > cameraY && hazards[idx][1] + itemHeight <= cameraY + screenBottom) {
-                            graphics.setClip(hazards[idx][0] - cameraX, cameraY + screenBottom - hazards[idx][1] + 1 - itemHeight - hazards[idx][2], itemWidth, hazards[idx][2]);
-                            graphics.drawImage(itemImage, hazards[idx][0] - cameraX, cameraY + screenBottom - hazards[idx][1] + 1 - itemHeight - itemHeight * hazards[idx][4] - hazards[idx][2], 0);
+                        if (items[idx][1] + itemHeight * 2 > cameraY && items[idx][1] + itemHeight <= cameraY + screenBottom) {
+                            graphics.setClip(items[idx][0] - cameraX, cameraY + screenBottom - items[idx][1] + 1 - itemHeight - items[idx][2], itemWidth, items[idx][2]);
+                            graphics.drawImage(itemImage, items[idx][0] - cameraX, cameraY + screenBottom - items[idx][1] + 1 - itemHeight - itemHeight * items[idx][4] - items[idx][2], 0);
                         }
-                    } else if (hazards[idx][1] + 3 * (hazards[idx][2] - itemHeight) + itemHeight * 2 - 1 >= cameraY && hazards[idx][1] + 3 * (hazards[idx][2] - itemHeight) + itemHeight <= cameraY + screenBottom + 1) {
-                        graphics.setClip(hazards[idx][0] - cameraX, cameraY + screenBottom - hazards[idx][1] + 1 - 3 * (hazards[idx][2] - itemHeight) - itemHeight * 2, itemWidth, itemHeight);
-                        graphics.drawImage(itemImage, hazards[idx][0] - cameraX - itemWidth * (hazards[idx][2] - itemWidth), cameraY + screenBottom - hazards[idx][1] + 1 - 3 * (hazards[idx][2] - itemHeight) - itemHeight * 2 - itemHeight * hazards[idx][4], 0);
+                    } else if (items[idx][1] + 3 * (items[idx][2] - itemHeight) + itemHeight * 2 - 1 >= cameraY && items[idx][1] + 3 * (items[idx][2] - itemHeight) + itemHeight <= cameraY + screenBottom + 1) {
+                        graphics.setClip(items[idx][0] - cameraX, cameraY + screenBottom - items[idx][1] + 1 - 3 * (items[idx][2] - itemHeight) - itemHeight * 2, itemWidth, itemHeight);
+                        graphics.drawImage(itemImage, items[idx][0] - cameraX - itemWidth * (items[idx][2] - itemWidth), cameraY + screenBottom - items[idx][1] + 1 - 3 * (items[idx][2] - itemHeight) - itemHeight * 2 - itemHeight * items[idx][4], 0);
                     }
-                } else if (hazards[idx][1] + 4 * hazards[idx][2] + itemHeight - 1 >= cameraY && hazards[idx][1] + 3 * hazards[idx][2] <= cameraY + screenBottom + 1) {
-                    graphics.setClip(hazards[idx][0] - cameraX, cameraY + screenBottom - hazards[idx][1] + 1 - 4 * hazards[idx][2] - itemHeight, itemWidth, itemHeight);
-                    graphics.drawImage(itemImage, hazards[idx][0] - cameraX - itemWidth * hazards[idx][2], cameraY + screenBottom - hazards[idx][1] + 1 - 4 * hazards[idx][2] - itemHeight - itemHeight * hazards[idx][3], 0);
+                } else if (items[idx][1] + 4 * items[idx][2] + itemHeight - 1 >= cameraY && items[idx][1] + 3 * items[idx][2] <= cameraY + screenBottom + 1) {
+                    graphics.setClip(items[idx][0] - cameraX, cameraY + screenBottom - items[idx][1] + 1 - 4 * items[idx][2] - itemHeight, itemWidth, itemHeight);
+                    graphics.drawImage(itemImage, items[idx][0] - cameraX - itemWidth * items[idx][2], cameraY + screenBottom - items[idx][1] + 1 - 4 * items[idx][2] - itemHeight - itemHeight * items[idx][3], 0);
                 }
             }
         }
@@ -1167,7 +1167,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         palms = new int[0][0];
         ledges = new int[0][0];
         ladders = new int[0][0];
-        hazards = new int[0][0];
+        items = new int[0][0];
         enemies = new int[0][0];
         exitCommand = new Command("Exit", Command.SCREEN, 0);
         pauseCommand = new Command("Pause", Command.SCREEN, 1);

@@ -81,9 +81,9 @@ public class JobsTest {
         Phone.waitFor(() -> Phone.get(game, "score") == 11, 2000);
         Phone.moveTo(game, 290);
         game.keyPressed(50);
-        int[][] hazards = (int[][]) Phone.field(game, "hazards");
+        int[][] items = (int[][]) Phone.field(game, "items");
         // The block struck from below rises by the height of the coin it releases.
-        Phone.waitFor(() -> hazards[0][2] == 12, 3000);
+        Phone.waitFor(() -> items[0][2] == 12, 3000);
     }
 
     @Test

@@ -35,10 +35,10 @@ public class RulesTest {
         assertArrayEquals(new int[] {0, 40, 600}, ((int[][]) Phone.field(game, "platforms"))[0]);
         assertArrayEquals(new int[] {200, 70, 64}, ((int[][]) Phone.field(game, "ledges"))[0]);
         assertArrayEquals(new int[] {360, 40, 40}, ((int[][]) Phone.field(game, "ladders"))[0]);
-        int[][] hazards = (int[][]) Phone.field(game, "hazards");
+        int[][] items = (int[][]) Phone.field(game, "items");
         // A block (type 0) keeps the kind of item it holds in a fifth slot.
-        assertArrayEquals(new int[] {290, 110, 0, 0, 1}, hazards[0]);
-        assertArrayEquals(new int[] {450, 40, 0, 1}, hazards[1]);
+        assertArrayEquals(new int[] {290, 110, 0, 0, 1}, items[0]);
+        assertArrayEquals(new int[] {450, 40, 0, 1}, items[1]);
         // Image and step come from the high nibbles; the state starts at 0.
         assertArrayEquals(new int[] {900, 40, 900, 40, 1, 0, 5, 4, 0}, ((int[][]) Phone.field(game, "enemies"))[0]);
     }
@@ -166,24 +166,24 @@ public class RulesTest {
     @Test
     public void blocksReleaseTheirItemAndItemsScoreOrKill() throws Exception {
         GameCanvas game = level();
-        int[] block = ((int[][]) Phone.field(game, "hazards"))[0];
+        int[] block = ((int[][]) Phone.field(game, "items"))[0];
         // Only a player top that meets the underside exactly strikes the block.
         place(game, 290, 110 - 16);
-        game.updateHazards();
+        game.updateItems();
         assertEquals(0, block[2]);
         place(game, 290, 110 - 15);
         for (int tick = 0; tick < 14; tick++) {
-            game.updateHazards();
+            game.updateItems();
         }
         assertEquals(12, block[2]);
         place(game, 290, 110);
-        game.updateHazards();
+        game.updateItems();
         assertEquals(11, Phone.get(game, "score"));
         place(game, 520, 40);
-        game.updateHazards();
+        game.updateItems();
         assertEquals(36, Phone.get(game, "score"));
         place(game, 760, 40);
-        game.updateHazards();
+        game.updateItems();
         assertEquals(36, Phone.get(game, "score"));
         assertEquals(0, Phone.get(game, "jumpPhase"));
     }
