@@ -99,7 +99,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private int projectileOriginX, projectileOriginY;
     private int projectileX;
     private int velocityX;
-    private int jumpPhase;
+    private int deathPhase;
     private InputStream levelStream;
 
     private Command exitCommand;
@@ -351,7 +351,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         palmCount = palms.length;
         buildLevelImages();
         // -1 means the death animation is not running; 0 starts it.
-        jumpPhase = -1;
+        deathPhase = -1;
         // Play begins behind the "Level N" banner, which the run loop clears once messageTimer
         // runs out.
         gameState = stateIntro;
@@ -399,7 +399,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             projectileX = screenWidth;
             palmCount = palms.length;
             buildLevelImages();
-            jumpPhase = -1;
+            deathPhase = -1;
             gameState = stateIntro;
             messageTimer = messageDuration;
         }
@@ -461,19 +461,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         }
                         moveClouds();
                         updateEnemies();
-                        // While jumpPhase runs, the player is dying: y changes by 6 - phase each
+                        // While deathPhase runs, the player is dying: y changes by 6 - phase each
                         // tick (rises then falls), ignoring input and collisions, until playerY <
                         // -frameHeight.
-                        if (jumpPhase != -1) {
-                            playerY += 6 - jumpPhase;
-                            if (jumpPhase / 2 == 0) {
+                        if (deathPhase != -1) {
+                            playerY += 6 - deathPhase;
+                            if (deathPhase / 2 == 0) {
                                 spriteFrame = facingLeft * 3;
-                            } else if (jumpPhase / 2 < 4) {
-                                spriteFrame = 6 + facingLeft * 6 + jumpPhase / 2 - 1;
+                            } else if (deathPhase / 2 < 4) {
+                                spriteFrame = 6 + facingLeft * 6 + deathPhase / 2 - 1;
                             } else {
                                 spriteFrame = 6 + facingLeft * 6 + 3;
                             }
-                            jumpPhase++;
+                            deathPhase++;
                             if (playerY < screenBottom / 2 - frameHeight) {
                                 cameraY = 0;
                             } else {
@@ -535,7 +535,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             rightAltHeld = false;
             fallingFlag = false;
             velocityX = 0;
-            jumpPhase = -1;
+            deathPhase = -1;
             gameState = statePlaying;
         } else {
             messageIndex = 1;
@@ -655,8 +655,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         enemies[i][5] = 1;
                         score += 10;
                         projectileX = screenWidth;
-                    } else if (jumpPhase == -1 && playerX - frameWidth / 2 < enemies[i][0] + enemyWidth && playerX + frameWidth / 2 > enemies[i][0] && playerY < enemies[i][1] + enemyHeight && playerY + frameHeight > enemies[i][1]) {
-                        jumpPhase = 0;
+                    } else if (deathPhase == -1 && playerX - frameWidth / 2 < enemies[i][0] + enemyWidth && playerX + frameWidth / 2 > enemies[i][0] && playerY < enemies[i][1] + enemyHeight && playerY + frameHeight > enemies[i][1]) {
+                        deathPhase = 0;
                     }
                     // Patrol cycle: with span 40 and step 10 there are 4 steps, so frame runs
                     // 0..16; the first half walks right and the second walks back.
@@ -700,7 +700,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         // the death jump, 1 gives 11 points and any kind above 2 gives 25.
                         if (playerY + frameHeight >= items[i][1] + itemHeight && items[i][1] + itemHeight * 2 >= playerY && playerX + frameWidth / 2 >= items[i][0] && items[i][0] + itemWidth >= playerX - frameWidth / 2) {
                             if (items[i][4] == 2) {
-                                jumpPhase = 0;
+                                deathPhase = 0;
                             }
                             if (items[i][4] == 1) {
                                 score += 11;
@@ -719,7 +719,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 } else if (items[i][2] == 0) {
                     if (playerY + frameHeight >= items[i][1] && items[i][1] + itemHeight >= playerY && playerX + frameWidth / 2 >= items[i][0] && items[i][0] + itemWidth >= playerX - frameWidth / 2) {
                         if (items[i][3] == 2) {
-                            jumpPhase = 0;
+                            deathPhase = 0;
                         }
                         if (items[i][3] == 1) {
                             score += 11;

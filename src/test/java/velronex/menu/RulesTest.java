@@ -141,11 +141,11 @@ public class RulesTest {
         }
         place(game, 920, 40);
         game.updateEnemies();
-        assertEquals(0, Phone.get(game, "jumpPhase"));
+        assertEquals(0, Phone.get(game, "deathPhase"));
         game.checkLanding();
         assertEquals(10, Phone.get(game, "respawnX"));
 
-        Phone.set(game, "jumpPhase", -1);
+        Phone.set(game, "deathPhase", -1);
         place(game, 850, 40);
         game.keyPressed(53);
         assertEquals(8, Phone.get(game, "projectileX"));
@@ -185,7 +185,7 @@ public class RulesTest {
         place(game, 760, 40);
         game.updateItems();
         assertEquals(36, Phone.get(game, "score"));
-        assertEquals(0, Phone.get(game, "jumpPhase"));
+        assertEquals(0, Phone.get(game, "deathPhase"));
     }
 
     @Test
