@@ -13,7 +13,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
 public class MenuCanvas extends Canvas implements Runnable, CommandListener {
- private Image logoImage;
+    private Image logoImage;
 
     private Image alertIcon;
 
@@ -149,9 +149,9 @@ public class MenuCanvas extends Canvas implements Runnable, CommandListener {
                         Graphics.TOP | Graphics.LEFT);
       }
     public void showCurrentScreen() {
-        if((state == 1))
+        if (state == 1)
             GameMidlet.display.setCurrent(mainMenu);
-        else if((state == 3))
+        else if (state == 3)
             GameMidlet.display.setCurrent(instructionsForm);
     }
 
